@@ -1,0 +1,29 @@
+package com.galbenia.sourcandy.ridin.secretnumber.whodis.mp3.newsong;
+
+final class Audioplayer_1591157499_73fa2faef2$18 implements Runnable {
+    final Audioplayer_1591157499_73fa2faef2 activity;
+    private final AudioItem item;
+
+    Audioplayer_1591157499_73fa2faef2$18(Audioplayer_1591157499_73fa2faef2 outer, final AudioItem audioItem) {
+        activity = outer;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Audioplayer_1591157499_73fa2faef2.stopTrackInfoLoading(activity);
+        // Here refreshPlayerState runs before the fields are set, which is the opposite order from
+        // the metadata callback.
+        Audioplayer_1591157499_73fa2faef2.refreshPlayerState(activity);
+        activity.trackTitle = item.title;
+        activity.trackArtist = "";
+        activity.trackAlbum = "";
+        activity.trackGenre = "";
+        activity.trackComment = "";
+        activity.trackPath = item.path;
+        Audioplayer_1591157499_73fa2faef2.updateTrackInfo(activity);
+        activity.trackInfoShowing = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,26 @@
+package com.galbenia.sourcandy.ridin.secretnumber.whodis.mp3.newsong;
+
+/**
+ * Forwards the load result for item to the owner.
+ */
+final class Audioplayer_1591159269_e8d81b0b0e$16 implements LoadTask.LoadCallback {
+    final AudioItem item;
+    final Audioplayer_1591159269_e8d81b0b0e owner;
+
+    Audioplayer_1591159269_e8d81b0b0e$16(Audioplayer_1591159269_e8d81b0b0e owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(LoadResult loadresult) {
+        Audioplayer_1591159269_e8d81b0b0e.access$3300(owner, item, loadresult);
+    }
+
+    @Override
+    public final void onStatus(String s, int i) {
+        // Only statuses -3 and -1 replace the status message; other codes are ignored.
+        if (i == -3 || i == -1)
+            owner.statusMessage = s;
+    }
+}

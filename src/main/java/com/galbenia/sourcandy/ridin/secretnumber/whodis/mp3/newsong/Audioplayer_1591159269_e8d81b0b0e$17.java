@@ -1,0 +1,38 @@
+package com.galbenia.sourcandy.ridin.secretnumber.whodis.mp3.newsong;
+
+final class Audioplayer_1591159269_e8d81b0b0e$17 implements MetadataCallback {
+    final AudioItem item;
+    final Audioplayer_1591159269_e8d81b0b0e owner;
+
+    Audioplayer_1591159269_e8d81b0b0e$17(Audioplayer_1591159269_e8d81b0b0e owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    /**
+     * A null metadata blanks artist, album and genre rather than keeping the previous track's
+     * values.
+     */
+    @Override
+    public final void onMetadata(TrackMetadata trackmetadata) {
+        owner.removeDialog(3);
+        Audioplayer_1591159269_e8d81b0b0e.access$5300(owner);
+        owner.infoTitle = item.title;
+        if (trackmetadata != null) {
+            owner.infoArtist = trackmetadata.artist;
+            owner.infoAlbum = trackmetadata.album;
+            owner.infoGenre = trackmetadata.genre;
+        } else {
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoGenre = "";
+        }
+        owner.infoComment = "";
+        owner.infoLocation = item.location;
+        Audioplayer_1591159269_e8d81b0b0e.access$5100(owner);
+        // trackInfoReady is set before dialog 2 opens, so the dialog finds its fields filled.
+        owner.trackInfoReady = true;
+        Audioplayer_1591159269_e8d81b0b0e.access$5500(owner);
+        owner.showDialog(2);
+    }
+}
