@@ -89,7 +89,7 @@ public class Audioplayer_1591156208_71241385bb_PlaylistManager extends IntentSer
                     if ( maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs) ) {
                         setStatus(STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(FRESH);
                         // The listener is told here, before onHandleIntent stores currentPlaylist
                         // and broadcasts.
@@ -256,11 +256,11 @@ public class Audioplayer_1591156208_71241385bb_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // Stop a running load unless the playlist is being saved.
-        if (status != SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+        if (status != SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // Cancel a running expansion.
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -365,11 +365,11 @@ public class Audioplayer_1591156208_71241385bb_PlaylistManager extends IntentSer
                         titles = resources.getStringArray(titlesResId);
                         descriptions = resources.getStringArray(descriptionsResId);
                         trackTypes = resources.getStringArray(trackTypesResId);
-                        expander.basePath = originalPlaylist.basePath;
-                        expander.album = originalPlaylist.album;
-                        expander.artist = originalPlaylist.artist;
-                        expander.artwork = originalPlaylist.artwork;
-                        playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                        expander.description = originalPlaylist.description;
+                        expander.language = originalPlaylist.language;
+                        expander.type = originalPlaylist.type;
+                        expander.source = originalPlaylist.source;
+                        playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                     } else {
                         playlist = null;
                     }

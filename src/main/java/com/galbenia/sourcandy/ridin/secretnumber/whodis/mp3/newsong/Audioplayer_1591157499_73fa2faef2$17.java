@@ -27,7 +27,7 @@ final class Audioplayer_1591157499_73fa2faef2$17 implements MetadataCallback {
         }
         // The comment is always cleared, because the metadata does not supply one.
         activity.trackComment = "";
-        activity.trackPath = item.path;
+        activity.trackPath = item.location;
         // All fields are set before updateTrackInfo reads them.
         Audioplayer_1591157499_73fa2faef2.updateTrackInfo(activity);
         activity.trackInfoShowing = true;

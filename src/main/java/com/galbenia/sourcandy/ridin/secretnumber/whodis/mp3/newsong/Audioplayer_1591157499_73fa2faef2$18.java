@@ -21,7 +21,7 @@ final class Audioplayer_1591157499_73fa2faef2$18 implements Runnable {
         activity.trackAlbum = "";
         activity.trackGenre = "";
         activity.trackComment = "";
-        activity.trackPath = item.path;
+        activity.trackPath = item.location;
         Audioplayer_1591157499_73fa2faef2.updateTrackInfo(activity);
         activity.trackInfoShowing = true;
         activity.showDialog(2);

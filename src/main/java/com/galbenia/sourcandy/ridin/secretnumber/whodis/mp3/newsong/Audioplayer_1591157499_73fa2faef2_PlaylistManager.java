@@ -134,13 +134,13 @@ public class Audioplayer_1591157499_73fa2faef2_PlaylistManager extends IntentSer
         // from other actions is cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (storage != null) {
-                if (storage.isLoading() || storage.isSaving()) {
+                if (storage.isPending() || storage.isRunning()) {
                     storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isRunning() || expander.isFinished()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -213,7 +213,7 @@ public class Audioplayer_1591157499_73fa2faef2_PlaylistManager extends IntentSer
                         // getCurrentPlaylist see the new record.
                         currentPlaylist = record;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, record.playlistId);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, record.id);
                         broadcastManager.sendBroadcast(broadcast);
                     }
                     else {
@@ -244,7 +244,7 @@ public class Audioplayer_1591157499_73fa2faef2_PlaylistManager extends IntentSer
                 boolean saveAfterExpanding = false;
                 Playlist currentRecord = currentPlaylist;
                 if (currentRecord != null) {
-                    String currentPlaylistId = currentRecord.playlistId;
+                    String currentPlaylistId = currentRecord.id;
                     int filesResourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResourceId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResourceId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -255,12 +255,12 @@ public class Audioplayer_1591157499_73fa2faef2_PlaylistManager extends IntentSer
                     saveAfterExpanding = (!"".equals(filename) ? intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) : false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentRecord.playlistId);
+                        broadcastError(null, currentRecord.id);
                     }
                     else if (currentRecord != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(currentRecord.playlistId, currentRecord.name);
+                            expander = new Playlist.PlaylistExpander(currentRecord.id, currentRecord.name);
                             if (expander != null) {
                                 // All four resource ids must be supplied. The default of 0 is not
                                 // a valid resource, and getStringArray throws
@@ -271,14 +271,14 @@ public class Audioplayer_1591157499_73fa2faef2_PlaylistManager extends IntentSer
                                 final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
                                 final Playlist.PlaylistExpander playlistExpander = expander;
                                 playlistExpander.description = currentRecord.description;
-                                playlistExpander.imagePath = currentRecord.imagePath;
-                                playlistExpander.creator = currentRecord.creator;
-                                playlistExpander.createdAt = currentRecord.createdAt;
+                                playlistExpander.language = currentRecord.language;
+                                playlistExpander.type = currentRecord.type;
+                                playlistExpander.source = currentRecord.source;
                                 playlist = playlistExpander
                                             .expand(files, titles,
                                                 descriptions, trackTypes
                                             )
-                                            .build();
+                                            .toPlaylist();
                             }
                         }
                     }
@@ -291,14 +291,14 @@ public class Audioplayer_1591157499_73fa2faef2_PlaylistManager extends IntentSer
                     }
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyExpanded(currentRecord);
+                        AudioService.onPlaylistExpanded(currentRecord);
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaces the shared playlist before broadcasting and before the optional
                         // save, so both use the expanded version.
                         currentPlaylist = playlist;
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(broadcast);
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
@@ -321,7 +321,7 @@ public class Audioplayer_1591157499_73fa2faef2_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null when the load is cancelled, finished, stale, missing or fails. In those cases
+     * Returns null when the load is cancelled, failed, stale, missing or fails. In those cases
      * the status records the reason.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
@@ -330,18 +330,18 @@ public class Audioplayer_1591157499_73fa2faef2_PlaylistManager extends IntentSer
         if (storage != null) {
             try {
                 long loadedAt = System.currentTimeMillis();
-                storage.load(Audioplayer_1591157499_73fa2faef2_PlaylistManager.this, filename);
-                if (!storage.isCancelled() && !storage.isFinished()) {
-                    // Example: if this call starts at 10,000 and the stored loadedAt is 4,000, the
+                storage.open(Audioplayer_1591157499_73fa2faef2_PlaylistManager.this, filename);
+                if (!storage.isCancelled() && !storage.isFailed()) {
+                    // Example: if this call starts at 10,000 and the stored timestamp is 4,000, the
                     // age is 6,000. The playlist is accepted when maxAgeMillis is at least 6,000
                     // or is 0 or less.
-                    final long ageMillis = loadedAt - storage.loadedAt;
+                    final long ageMillis = loadedAt - storage.timestamp;
                     // A negative age, meaning the stored time is ahead of now, counts as stale
                     // unless the age check is turned off.
                     if (maxAgeMillis <= 0L || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                        result = storage.buildPlaylist(Audioplayer_1591157499_73fa2faef2_PlaylistManager.this);
+                        result = storage.read(Audioplayer_1591157499_73fa2faef2_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(result);
+                        AudioService.onPlaylistLoaded(result);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -372,7 +372,7 @@ public class Audioplayer_1591157499_73fa2faef2_PlaylistManager extends IntentSer
         storage = new Playlist.PlaylistLoader(record);
         if (storage != null) {
             try {
-                storage.save(this, filename);
+                storage.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             }

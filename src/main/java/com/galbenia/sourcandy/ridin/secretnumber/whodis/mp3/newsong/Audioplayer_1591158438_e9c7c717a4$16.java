@@ -1,6 +1,6 @@
 package com.galbenia.sourcandy.ridin.secretnumber.whodis.mp3.newsong;
 
-final class Audioplayer_1591158438_e9c7c717a4$16 implements LoaderAsyncTask.LoadCallback
+final class Audioplayer_1591158438_e9c7c717a4$16 implements TrackInfoLoader.LoadCallback
 {
 	final Audioplayer_1591158438_e9c7c717a4 this$0;
 	final AudioItem val$a;

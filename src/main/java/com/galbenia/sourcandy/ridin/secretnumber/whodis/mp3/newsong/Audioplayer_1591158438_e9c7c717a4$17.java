@@ -15,7 +15,7 @@ final class Audioplayer_1591158438_e9c7c717a4$17 implements MetadataCallback
 		// Dialog 3 is removed before dialog 2 is shown, so the two are never on screen together.
 		this$0.removeDialog(3);
 		Audioplayer_1591158438_e9c7c717a4.access$5300(this$0);
-		this$0.filePath = val$a.filePath;
+		this$0.filePath = val$a.location;
 		if (metadata != null) {
 			this$0.artist = metadata.artist;
 			this$0.album = metadata.album;

@@ -16,7 +16,7 @@ final class Audioplayer_1591158438_e9c7c717a4$18 implements Runnable {
 		// Here access$5500 runs before the fields are filled and before metadataLoaded is set,
 		// unlike in the metadata callback.
 		Audioplayer_1591158438_e9c7c717a4.access$5500(this$0);
-		this$0.filePath = val$a.filePath;
+		this$0.filePath = val$a.location;
 		// No metadata is available on this path, so every text field is cleared.
 		this$0.artist = "";
 		this$0.album = "";

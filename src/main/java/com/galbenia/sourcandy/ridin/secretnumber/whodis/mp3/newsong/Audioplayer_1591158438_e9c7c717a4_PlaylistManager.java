@@ -84,8 +84,8 @@ public class Audioplayer_1591158438_e9c7c717a4_PlaylistManager extends IntentSer
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING
                 && loader != null
-                && (loader.isLoading()
-                || loader.isSaving())) {
+                && (loader.isPending()
+                || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null
@@ -295,7 +295,7 @@ public class Audioplayer_1591158438_e9c7c717a4_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) return;
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 updateStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
             } catch (IOException e) {
@@ -318,7 +318,7 @@ public class Audioplayer_1591158438_e9c7c717a4_PlaylistManager extends IntentSer
             // now is taken before the read, so time spent loading does not count toward the file's
             // age.
             final long now = System.currentTimeMillis();
-            loader.load(this, playlist_filename);
+            loader.open(this, playlist_filename);
             if (loader.isCancelled()
                     || loader.isFailed()) return playlist;
             // Example: with a max age of 86,400,000, a timestamp 90,000,000 ms old is STALE. A
@@ -330,7 +330,7 @@ public class Audioplayer_1591158438_e9c7c717a4_PlaylistManager extends IntentSer
                 updateStatus(PlaylistStatus.STALE);
                 return playlist;
             }
-            playlist = loader.createPlaylist(this);
+            playlist = loader.read(this);
             updateStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {
@@ -356,18 +356,18 @@ public class Audioplayer_1591158438_e9c7c717a4_PlaylistManager extends IntentSer
         if (playlist == null
             || (resources = getResources()) == null) return expanded_playlist;
         // Stored in the field so CANCEL and onDestroy can cancel it while expand runs.
-        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
         if (expander == null) return expanded_playlist;
         final String[] filenames = resources.getStringArray(files_res_id);
         final String[] titles = resources.getStringArray(titles_res_id);
         final String[] descriptions = resources.getStringArray(descriptions_res_id);
         final String[] track_types = resources.getStringArray(track_types_res_id);
         expander.description = playlist.description;
-        expander.author = playlist.author;
-        expander.category = playlist.category;
-        expander.coverImage = playlist.coverImage;
+        expander.language = playlist.language;
+        expander.type = playlist.type;
+        expander.source = playlist.source;
         expanded_playlist = expander.expand(filenames, titles,
-                descriptions, track_types).build();
+                descriptions, track_types).toPlaylist();
         return expanded_playlist;
     }
 

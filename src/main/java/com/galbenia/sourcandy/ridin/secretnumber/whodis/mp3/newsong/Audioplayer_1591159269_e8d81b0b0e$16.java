@@ -3,7 +3,7 @@ package com.galbenia.sourcandy.ridin.secretnumber.whodis.mp3.newsong;
 /**
  * Forwards the load result for item to the owner.
  */
-final class Audioplayer_1591159269_e8d81b0b0e$16 implements LoadTask.LoadCallback {
+final class Audioplayer_1591159269_e8d81b0b0e$16 implements TrackInfoLoader.LoadCallback {
     final AudioItem item;
     final Audioplayer_1591159269_e8d81b0b0e owner;
 
@@ -18,7 +18,7 @@ final class Audioplayer_1591159269_e8d81b0b0e$16 implements LoadTask.LoadCallbac
     }
 
     @Override
-    public final void onStatus(String s, int i) {
+    public final void onError(String s, int i) {
         // Only statuses -3 and -1 replace the status message; other codes are ignored.
         if (i == -3 || i == -1)
             owner.statusMessage = s;

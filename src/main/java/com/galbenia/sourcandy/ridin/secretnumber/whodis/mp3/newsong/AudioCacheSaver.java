@@ -1,0 +1,51 @@
+package com.galbenia.sourcandy.ridin.secretnumber.whodis.mp3.newsong;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * Writes the map registered under a file name to that private app file.
+ */
+public class AudioCacheSaver extends IntentService {
+
+    private static final String PREFIX = "com.galbenia.sourcandy.ridin.secretnumber.whodis.mp3.newsong.";
+    private static final String EXTRA_FILENAME = PREFIX + "extra.FILENAME";
+
+    public AudioCacheSaver() {
+        super("AudioCacheSaver");
+    } // constructor
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        String filename = intent.getStringExtra(EXTRA_FILENAME);
+        AudioCacheMap cache = AudioCacheService.getCache(filename);
+        String result = "ERROR";
+
+        if (cache != null) {
+            try {
+                OutputStream out = openFileOutput(filename, MODE_PRIVATE);
+
+                try {
+                    cache.write(out);
+                }
+                finally {
+                    out.close();
+                } // try
+
+                result = "SAVED";
+            }
+            catch (IOException e) {
+                e.printStackTrace();
+            } // try
+        } // if
+
+        Intent broadcast = new Intent(PREFIX + "AudioCacheSaver.broadcast." + result);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(EXTRA_FILENAME, filename);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+    } // onHandleIntent
+} // AudioCacheSaver

@@ -1,0 +1,79 @@
+package com.galbenia.sourcandy.ridin.secretnumber.whodis.mp3.newsong;
+
+import android.content.Intent;
+
+/**
+ * The player screen of this version, with the playlist of Audioplayer_1591159269_e8d81b0b0e_PlaylistManager.
+ */
+public class Audioplayer_1591159269_e8d81b0b0e extends PlayerActivity {
+
+    String statusMessage;
+    String infoTitle;
+    String infoArtist;
+    String infoAlbum;
+    String infoGenre;
+    String infoComment;
+    String infoLocation;
+    boolean trackInfoReady;
+
+    /** onTrackLoaded */
+    static void access$3300(Audioplayer_1591159269_e8d81b0b0e owner, AudioItem item, LoadResult result) {
+        owner.trackLoaded(item, result);
+    }
+
+    /** stopTrackInfoLoading */
+    static void access$5300(Audioplayer_1591159269_e8d81b0b0e owner) {
+        owner.stopTrackInfoLoading();
+    }
+
+    /** updateTrackInfo */
+    static void access$5100(Audioplayer_1591159269_e8d81b0b0e owner) {
+        owner.trackInfo = lines(owner.infoTitle, owner.infoArtist, owner.infoAlbum,
+                owner.infoGenre, owner.infoComment, owner.infoLocation);
+    }
+
+    /** refreshPlayerState */
+    static void access$5500(Audioplayer_1591159269_e8d81b0b0e owner) {
+        owner.refreshPlayerState();
+    }
+
+    @Override
+    Intent createLoadIntent(String filename) {
+        return Audioplayer_1591159269_e8d81b0b0e_PlaylistManager.createLoadIntent(this, filename);
+    }
+
+    @Override
+    String actionPrefix() {
+        return Audioplayer_1591159269_e8d81b0b0e_PlaylistManager.getActionPrefix();
+    }
+
+    @Override
+    Playlist currentPlaylist() {
+        return Audioplayer_1591159269_e8d81b0b0e_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void setCurrentPlaylist(Playlist playlist) {
+        Audioplayer_1591159269_e8d81b0b0e_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    TrackInfoLoader.LoadCallback loadCallback(AudioItem item) {
+        return new Audioplayer_1591159269_e8d81b0b0e$16(this, item);
+    }
+
+    @Override
+    MetadataCallback metadataCallback(AudioItem item) {
+        return new Audioplayer_1591159269_e8d81b0b0e$17(this, item);
+    }
+
+    @Override
+    Runnable metadataMissing(AudioItem item) {
+        return new Audioplayer_1591159269_e8d81b0b0e$18(this, item);
+    }
+
+    @Override
+    Runnable loadFailed() {
+        return new Audioplayer_1591159269_e8d81b0b0e$19(this);
+    }
+}
