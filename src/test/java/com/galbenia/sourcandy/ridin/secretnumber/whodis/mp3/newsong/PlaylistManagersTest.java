@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import android.content.Context;
 import android.content.Intent;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,11 @@ public class PlaylistManagersTest {
 
     private ServiceHost host;
     private Context app;
+
+    @After
+    public void tearDown() {
+        host.shutDown();
+    }
 
     @Before
     public void setUp() throws IOException {

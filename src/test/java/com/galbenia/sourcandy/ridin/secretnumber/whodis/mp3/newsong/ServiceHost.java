@@ -33,18 +33,31 @@ final class ServiceHost {
     private final Map<String, Service> running = new HashMap<String, Service>();
     private int startId;
 
+    private final BroadcastReceiver recorder = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            broadcasts.add(intent);
+        }
+    };
+
     ServiceHost(String... actions) {
         IntentFilter filter = new IntentFilter();
         for (String action : actions) {
             filter.addAction(action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
+    }
+
+    /**
+     * Destroys the running services, as Android does once they are stopped. The local broadcast
+     * manager outlives a test, so their receivers must not.
+     */
+    void shutDown() {
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
+        for (Service service : running.values()) {
+            service.onDestroy();
+        }
     }
 
     /** Creates a service as the system does, and keeps it running for the intents started to it. */
