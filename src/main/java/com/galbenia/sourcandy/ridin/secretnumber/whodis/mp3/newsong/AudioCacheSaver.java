@@ -2,6 +2,7 @@ package com.galbenia.sourcandy.ridin.secretnumber.whodis.mp3.newsong;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
@@ -18,6 +19,18 @@ public class AudioCacheSaver extends IntentService {
     public AudioCacheSaver() {
         super("AudioCacheSaver");
     } // constructor
+
+    /**
+     * AudioCacheService starts it with startForegroundService, so it enters the foreground, in the
+     * channel that the service made.
+     */
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
+                .setSmallIcon(android.R.drawable.stat_sys_download_done)
+                .build());
+    } // onCreate
 
     @Override
     protected void onHandleIntent(Intent intent) {

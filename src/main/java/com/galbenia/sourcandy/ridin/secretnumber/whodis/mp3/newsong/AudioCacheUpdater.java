@@ -3,6 +3,7 @@ package com.galbenia.sourcandy.ridin.secretnumber.whodis.mp3.newsong;
 import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -25,6 +26,18 @@ public class AudioCacheUpdater extends IntentService {
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
     } // constructor
+
+    /**
+     * AudioCacheService starts it with startForegroundService, so it enters the foreground, in the
+     * channel that the service made.
+     */
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
+                .setSmallIcon(android.R.drawable.stat_sys_download_done)
+                .build());
+    } // onCreate
 
     @Override
     protected void onHandleIntent(Intent intent) {
