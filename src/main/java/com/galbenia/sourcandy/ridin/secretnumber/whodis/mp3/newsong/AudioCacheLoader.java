@@ -1,6 +1,7 @@
 package com.galbenia.sourcandy.ridin.secretnumber.whodis.mp3.newsong;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -22,6 +23,20 @@ public class AudioCacheLoader extends IntentService {
         super("AudioCacheLoader");
     } // constructor
 
+    /**
+     * @throws FileNotFoundException when there is no such file
+     */
+    static void read(Context context, AudioCacheMap cache, String filename) throws IOException {
+        InputStream in = context.openFileInput(filename);
+
+        try {
+            cache.read(in);
+        }
+        finally {
+            in.close();
+        } // try
+    } // read
+
     @Override
     protected void onHandleIntent(Intent intent) {
         String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -30,15 +45,7 @@ public class AudioCacheLoader extends IntentService {
 
         try {
             AudioCacheMap loaded = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
-            InputStream in = openFileInput(filename);
-
-            try {
-                loaded.read(in);
-            }
-            finally {
-                in.close();
-            } // try
-
+            read(this, loaded, filename);
             AudioCacheMap registered = AudioCacheService.getCache(filename);
 
             if (merge || registered == null) {

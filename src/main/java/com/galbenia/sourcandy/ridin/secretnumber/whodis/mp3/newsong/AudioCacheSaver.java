@@ -1,6 +1,8 @@
 package com.galbenia.sourcandy.ridin.secretnumber.whodis.mp3.newsong;
 
 import android.app.IntentService;
+import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -20,17 +22,32 @@ public class AudioCacheSaver extends IntentService {
         super("AudioCacheSaver");
     } // constructor
 
-    /**
-     * AudioCacheService starts it with startForegroundService, so it enters the foreground, in the
-     * channel that the service made.
-     */
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
+        enterForeground(this);
+    } // onCreate
+
+    /**
+     * AudioCacheService starts the saver and the updater with startForegroundService, so they enter
+     * the foreground, in the channel that the service made.
+     */
+    static void enterForeground(Service service) {
+        service.startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(service, "audio_cache")
                 .setSmallIcon(android.R.drawable.stat_sys_download_done)
                 .build());
-    } // onCreate
+    } // enterForeground
+
+    static void write(Context context, AudioCacheMap cache, String filename) throws IOException {
+        OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
+
+        try {
+            cache.write(out);
+        }
+        finally {
+            out.close();
+        } // try
+    } // write
 
     @Override
     protected void onHandleIntent(Intent intent) {
@@ -40,15 +57,7 @@ public class AudioCacheSaver extends IntentService {
 
         if (cache != null) {
             try {
-                OutputStream out = openFileOutput(filename, MODE_PRIVATE);
-
-                try {
-                    cache.write(out);
-                }
-                finally {
-                    out.close();
-                } // try
-
+                write(this, cache, filename);
                 result = "SAVED";
             }
             catch (IOException e) {

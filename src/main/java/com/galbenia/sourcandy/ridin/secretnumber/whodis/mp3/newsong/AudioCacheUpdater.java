@@ -3,13 +3,10 @@ package com.galbenia.sourcandy.ridin.secretnumber.whodis.mp3.newsong;
 import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Records a download in a cache that is not the current one: the map registered under its file
@@ -27,16 +24,10 @@ public class AudioCacheUpdater extends IntentService {
         super("AudioCacheUpdater");
     } // constructor
 
-    /**
-     * AudioCacheService starts it with startForegroundService, so it enters the foreground, in the
-     * channel that the service made.
-     */
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                .build());
+        AudioCacheSaver.enterForeground(this);
     } // onCreate
 
     @Override
@@ -57,14 +48,7 @@ public class AudioCacheUpdater extends IntentService {
                 cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
 
                 try {
-                    InputStream in = openFileInput(filename);
-
-                    try {
-                        cache.read(in);
-                    }
-                    finally {
-                        in.close();
-                    } // try
+                    AudioCacheLoader.read(this, cache, filename);
                 }
                 catch (FileNotFoundException e) {
                     // the cache has no file yet: this write makes it
@@ -75,14 +59,7 @@ public class AudioCacheUpdater extends IntentService {
             cache.setAvailable(key, true);
             cache.setState(key, CacheItem.ItemStatus.DOWNLOADED);
 
-            OutputStream out = openFileOutput(filename, MODE_PRIVATE);
-
-            try {
-                cache.write(out);
-            }
-            finally {
-                out.close();
-            } // try
+            AudioCacheSaver.write(this, cache, filename);
         }
         catch (IOException e) {
             e.printStackTrace();

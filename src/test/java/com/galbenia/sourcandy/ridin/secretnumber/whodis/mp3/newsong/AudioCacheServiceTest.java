@@ -16,10 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -66,16 +63,12 @@ public class AudioCacheServiceTest {
             map.setAvailable(urisAndPaths[i], true);
             map.setState(urisAndPaths[i], CacheItem.ItemStatus.DOWNLOADED);
         }
-        OutputStream out = app.openFileOutput(name, Context.MODE_PRIVATE);
-        map.write(out);
-        out.close();
+        AudioCacheSaver.write(app, map, name);
     }
 
     private AudioCacheMap readCache(String name) throws IOException {
         AudioCacheMap map = new AudioCacheMap(10, null);
-        InputStream in = app.openFileInput(name);
-        map.read(in);
-        in.close();
+        AudioCacheLoader.read(app, map, name);
         return map;
     }
 
