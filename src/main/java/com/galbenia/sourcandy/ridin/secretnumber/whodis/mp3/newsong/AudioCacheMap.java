@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * The cached items by uri, at most size of them. When one more comes in, the least recently used
@@ -184,13 +185,15 @@ public class AudioCacheMap {
     } // getDirectory
 
     /**
-     * A file in the cache directory named from the uri's last segment.
+     * A file in the cache directory named from the whole uri, then its last segment, so that each
+     * uri has its own file.
      */
     public final String createPath(String uriString) {
-        String name = Uri.parse(uriString).getLastPathSegment();
+        String name = UUID.nameUUIDFromBytes(uriString.getBytes(StandardCharsets.UTF_8)).toString();
+        String segment = Uri.parse(uriString).getLastPathSegment();
 
-        if (name == null) {
-            name = Integer.toHexString(uriString.hashCode());
+        if (segment != null) {
+            name = name + "-" + segment;
         } // if
 
         return new File(getDirectory(), name).getAbsolutePath();

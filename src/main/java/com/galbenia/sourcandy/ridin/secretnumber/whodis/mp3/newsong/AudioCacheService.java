@@ -345,7 +345,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         String errorMessage = intent.getStringExtra("com.galbenia.sourcandy.ridin.secretnumber.whodis.mp3.newsong.extra.ERROR_MESSAGE");
 
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            broadcastError(errorMessage);
+                            broadcastErrorMessage(uriString, errorMessage);
                         }
                         else {
                             broadcastError();
@@ -793,9 +793,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     } // startSave
 
     /**
-     * If the key is not registered, an empty map is created, registered under the key and loaded
-     * from file. Otherwise the registered map is reused and, when attach is true, absorbs the
-     * current items. currentName changes in both cases.
+     * If the key is not registered, a new map is created, registered under the key and loaded
+     * from file. Otherwise the registered map is reused. In both cases, when attach is true, the
+     * map absorbs the current items, and currentName changes.
      */
     private void switchCache(String key, boolean attach) {
         AudioCacheMap newCache = getCache(key);
@@ -803,7 +803,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (newCache == null) {
             // a new audio cache is being opened
             //
+            AudioCacheMap previous = cacheMap;
             cacheMap = new AudioCacheMap(DEFAULT_CACHE_SIZE, mapDeleteListener);
+
+            if (attach && previous != null) {
+                // the new cache takes in the current items
+                cacheMap.merge(previous);
+            } // if
+
             // set the new status listener
             cacheMap.statusListener = itemStatusListener;
             // register it and load its contents
@@ -1179,16 +1186,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         boolean queued = isQueued(uriString);
 
         if (!queued) {
-            // we have to be in foreground so the download can operate
-            // Notification will be updated as processing proceeds
-            Notification notification = getNotificationBuilder().
-                    setContentText("").
-                    build();
-
-            // Foreground is entered before any of the checks below, so even a request that ends up
-            // already cached or without network has raised activeDownloads.
-            showForeground(notification);
-
             if (cacheMap != null && uriString != null && uriString.length() > 0) {
                 // double check to see if the file is already on disk or not. If so accept it and
                 // move on
@@ -1243,6 +1240,16 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
                     unacceptableMimeTypes.add("text/html");
                     downloadIntent.putStringArrayListExtra("com.galbenia.sourcandy.ridin.secretnumber.whodis.mp3.newsong.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+
+                    // we have to be in foreground so the download can operate
+                    // Notification will be updated as processing proceeds
+                    Notification notification = getNotificationBuilder().
+                            setContentText("").
+                            build();
+
+                    // Foreground is entered only for a request handed to the downloader, whose
+                    // end event takes it away again.
+                    showForeground(notification);
 
                     // start the download
                     startService(downloadIntent);

@@ -110,6 +110,16 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void theFirstCacheTakesInTheItemsAlreadyHeld() throws IOException {
+        writeCache("a.cache", SONG_B, "/music/b.mp3");
+        cache.setItemAvailable(SONG_A, true);
+        cache.setCurrentCache("a.cache");
+        host.awaitBroadcast(NEWSONG + "AudioCache.broadcast.LOADED");
+        assertTrue(cache.isItemCached(SONG_A));
+        assertTrue(cache.isItemCached(SONG_B));
+    }
+
+    @Test
     public void mergeAndDeleteBringsTheOtherCacheInAndDeletesItsFile() throws IOException {
         writeCache("b.cache", SONG_B, "/music/b.mp3");
         startWithCacheA();

@@ -3,10 +3,15 @@ package com.galbenia.sourcandy.ridin.secretnumber.whodis.mp3.newsong;
 import static com.galbenia.sourcandy.ridin.secretnumber.whodis.mp3.newsong.AudioCacheServiceTest.NEWSONG;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+
 import com.sun.net.httpserver.HttpExchange;
+import android.content.Intent;
+
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -39,13 +44,14 @@ public class DownloadsTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> exchange.sendResponseHeaders(404, -1));
         server.createContext("/song.mp3", exchange -> answer(exchange, "audio/mpeg", false));
+        server.createContext("/two/song.mp3", exchange -> answer(exchange, "audio/mpeg", false));
         server.createContext("/page.mp3", exchange -> answer(exchange, "text/html; charset=utf-8", false));
         server.createContext("/slow.mp3", exchange -> answer(exchange, "audio/mpeg", true));
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         host = new ServiceHost(NEWSONG + "AudioCache.broadcast.DOWNLOADED", NEWSONG + "AudioCache.broadcast.ALREADY_IN_CACHE",
                 NEWSONG + "FileDownloader.broadcast.PROGRESS", NEWSONG + "FileDownloader.broadcast.ERROR",
-                NEWSONG + "FileDownloader.broadcast.CANCELLED");
+                NEWSONG + "FileDownloader.broadcast.CANCELLED", NEWSONG + "AudioCache.broadcast.ERROR");
         service = host.create(AudioCacheService.class);
         cache = AudioCacheServiceTest.bind(service);
     }
@@ -75,10 +81,10 @@ public class DownloadsTest {
     @After
     public void tearDown() {
         server.stop(0);
-        host.shutDown();
-        for (String name : new String[] {"song.mp3", "page.mp3", "slow.mp3", "missing.mp3"}) {
-            new File(cache.getCacheDirectory(), name).delete();
+        for (String path : new String[] {"/song.mp3", "/two/song.mp3", "/page.mp3", "/slow.mp3", "/missing.mp3"}) {
+            new File(cache.getItemPath(uri(path))).delete();
         }
+        host.shutDown();
     }
 
     private String uri(String path) {
@@ -91,15 +97,31 @@ public class DownloadsTest {
         assertTrue(cache.download(song));
         host.awaitBroadcast(NEWSONG + "AudioCache.broadcast.DOWNLOADED");
         File file = new File(cache.getItemPath(song));
-        assertEquals(new File(cache.getCacheDirectory(), "song.mp3"), file);
+        assertEquals(cache.getCacheDirectory(), file.getParent());
+        assertTrue(file.getName(), file.getName().endsWith("song.mp3"));
         assertEquals(AUDIO.length, file.length());
         assertEquals(CacheItem.ItemStatus.DOWNLOADED, cache.getItem(song).state);
         assertTrue(cache.isItemCached(song));
         assertTrue(shadowOf(service).isForegroundStopped());
 
+        // nothing to download, so the service stays out of the foreground
         assertTrue(cache.download(song));
         host.awaitBroadcast(NEWSONG + "AudioCache.broadcast.ALREADY_IN_CACHE");
         assertEquals(CacheItem.ItemStatus.READY, cache.getItem(song).state);
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void twoUrisWithTheSameLastSegmentGetTheirOwnFiles() {
+        String one = uri("/song.mp3");
+        String two = uri("/two/song.mp3");
+        cache.download(one);
+        host.runUntil(() -> cache.isItemCached(one));
+        cache.download(two);
+        host.runUntil(() -> cache.isItemCached(two));
+        assertNotEquals(cache.getItemPath(one), cache.getItemPath(two));
+        assertEquals(AUDIO.length, new File(cache.getItemPath(one)).length());
+        assertEquals(AUDIO.length, new File(cache.getItemPath(two)).length());
     }
 
     @Test
@@ -108,6 +130,9 @@ public class DownloadsTest {
         cache.download(page);
         String message = host.awaitBroadcast(NEWSONG + "FileDownloader.broadcast.ERROR").getStringExtra(NEWSONG + "extra.ERROR_MESSAGE");
         assertTrue(message, message.contains("text/html"));
+        Intent error = host.awaitBroadcast(NEWSONG + "AudioCache.broadcast.ERROR");
+        assertEquals(page, error.getStringExtra(NEWSONG + "extra.FILE"));
+        assertEquals(message, error.getStringExtra(NEWSONG + "extra.ERROR_MESSAGE"));
         assertEquals(CacheItem.ItemStatus.ERROR, cache.getItem(page).state);
         assertFalse(new File(cache.getItemPath(page)).exists());
         assertFalse(new File(cache.getItemPath(page) + ".part").exists());
