@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import com.sun.net.httpserver.HttpExchange;
-import android.content.Intent;
-
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
