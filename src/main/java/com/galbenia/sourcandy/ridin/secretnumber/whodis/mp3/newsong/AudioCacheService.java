@@ -57,6 +57,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private int activeDownloads = 0;
     private long lastChangeTime = 0;
     private long lastSaveTime = 0;
+    /**
+     * When the outstanding save started. A change after it is not known to be in the file.
+     */
+    private long saveStartTime = 0;
     private AudioCacheControl.CacheStatusListener statusListener = null;
     /**
      * Each item change stamps lastChangeTime, which marks the cache as unsaved, then broadcasts
@@ -558,8 +562,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     // leave pendingSaveName and lastSaveTime unchanged.
                     if (fileName.equals(pendingSaveName)) {
                         // lastSaveTime moves only on a successful save, so after a cancel or error
-                        // hasUnsavedChanges stays true and the next saveIfChanged tries again.
-                        lastSaveTime = System.currentTimeMillis();
+                        // hasUnsavedChanges stays true and the next saveIfChanged tries again. It
+                        // takes the time the save started, so a change made while saving stays
+                        // unsaved.
+                        lastSaveTime = saveStartTime;
 
                         // broadcast the result
                         broadcastSaved(fileName);
@@ -784,6 +790,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
                 intent.putExtra("com.galbenia.sourcandy.ridin.secretnumber.whodis.mp3.newsong.extra.FILENAME", filename);
                 pendingSaveName = filename;
+                saveStartTime = System.currentTimeMillis();
 
                 // ContextCompat calls startForegroundService on API 26 and later, and startService
                 // before that.
@@ -969,8 +976,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     } // broadcastAlreadyInCache
 
     /**
-     * Compares wall-clock times. For example, a change at 1000 and a save finished at 900 means
-     * unsaved (true). A save finished at 1500 after that change means saved (false).
+     * Compares wall-clock times. For example, a change at 1000 and a save started at 900 means
+     * unsaved (true). A save started at 1500 after that change means saved (false).
      */
     private boolean hasUnsavedChanges() {
         return lastChangeTime > lastSaveTime;

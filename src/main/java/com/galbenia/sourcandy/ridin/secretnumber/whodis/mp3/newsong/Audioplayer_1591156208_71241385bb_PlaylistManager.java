@@ -95,6 +95,8 @@ public class Audioplayer_1591156208_71241385bb_PlaylistManager extends IntentSer
                         // and broadcasts.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must stay above the IOException one, because FileNotFoundException is
@@ -313,8 +315,7 @@ public class Audioplayer_1591156208_71241385bb_PlaylistManager extends IntentSer
                     returnIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status tells receivers why nothing was loaded, for example STALE,
-                    // NOT_FOUND or ERROR_LOADING. It stays LOADING when the loader reports failure
-                    // without throwing.
+                    // NOT_FOUND or ERROR_LOADING.
                     returnIntent.putExtra(EXTRA_STATUS, status.name());
                     returnIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -356,6 +357,7 @@ public class Audioplayer_1591156208_71241385bb_PlaylistManager extends IntentSer
                     setStatus(CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylist.id);
                     playlist = null;
+                    return;
                 } else if ((resources = getResources()) == null) {
                     playlist = null;
                 } else {
@@ -384,9 +386,9 @@ public class Audioplayer_1591156208_71241385bb_PlaylistManager extends IntentSer
                 }
                 if (playlist != null) {
                     setStatus(EXPANDED);
-                    // The listener gets the original playlist. currentPlaylist becomes the
-                    // expanded one further down.
-                    AudioService.onPlaylistExpanded(originalPlaylist);
+                    // The listener gets the expanded playlist, which currentPlaylist becomes
+                    // further down.
+                    AudioService.onPlaylistExpanded(playlist);
                     success = true;
                 } else {
                     setStatus(ERROR_EXPANDING);

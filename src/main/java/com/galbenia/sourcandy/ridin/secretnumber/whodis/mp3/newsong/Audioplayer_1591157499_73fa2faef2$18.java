@@ -13,9 +13,6 @@ final class Audioplayer_1591157499_73fa2faef2$18 implements Runnable {
     public final void run() {
         activity.removeDialog(3);
         Audioplayer_1591157499_73fa2faef2.stopTrackInfoLoading(activity);
-        // Here refreshPlayerState runs before the fields are set, which is the opposite order from
-        // the metadata callback.
-        Audioplayer_1591157499_73fa2faef2.refreshPlayerState(activity);
         activity.trackTitle = item.title;
         activity.trackArtist = "";
         activity.trackAlbum = "";
@@ -23,7 +20,9 @@ final class Audioplayer_1591157499_73fa2faef2$18 implements Runnable {
         activity.trackComment = "";
         activity.trackPath = item.location;
         Audioplayer_1591157499_73fa2faef2.updateTrackInfo(activity);
+        // As in the metadata callback, refreshPlayerState runs once the fields are set.
         activity.trackInfoShowing = true;
+        Audioplayer_1591157499_73fa2faef2.refreshPlayerState(activity);
         activity.showDialog(2);
     }
 }

@@ -256,6 +256,7 @@ public class Audioplayer_1591157499_73fa2faef2_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentRecord.id);
+                        return;
                     }
                     else if (currentRecord != null) {
                         final Resources resources = getResources();
@@ -291,7 +292,7 @@ public class Audioplayer_1591157499_73fa2faef2_PlaylistManager extends IntentSer
                     }
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentRecord);
+                        AudioService.onPlaylistExpanded(playlist);
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -345,6 +346,8 @@ public class Audioplayer_1591157499_73fa2faef2_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (storage.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {

@@ -13,9 +13,6 @@ final class Audioplayer_1591158438_e9c7c717a4$18 implements Runnable {
 	public final void run() {
 		this$0.removeDialog(3);
 		Audioplayer_1591158438_e9c7c717a4.access$5300(this$0);
-		// Here access$5500 runs before the fields are filled and before metadataLoaded is set,
-		// unlike in the metadata callback.
-		Audioplayer_1591158438_e9c7c717a4.access$5500(this$0);
 		this$0.filePath = val$a.location;
 		// No metadata is available on this path, so every text field is cleared.
 		this$0.artist = "";
@@ -24,7 +21,10 @@ final class Audioplayer_1591158438_e9c7c717a4$18 implements Runnable {
 		this$0.lyrics = "";
 		this$0.coverPath = val$a.coverPath;
 		Audioplayer_1591158438_e9c7c717a4.access$5100(this$0);
+		// As in the metadata callback, access$5500 runs once the fields are filled and
+		// metadataLoaded is set.
 		this$0.metadataLoaded = true;
+		Audioplayer_1591158438_e9c7c717a4.access$5500(this$0);
 		this$0.showDialog(2);
 	}
 }

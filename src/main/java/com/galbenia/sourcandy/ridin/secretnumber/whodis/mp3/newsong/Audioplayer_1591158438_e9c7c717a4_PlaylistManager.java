@@ -177,6 +177,7 @@ public class Audioplayer_1591158438_e9c7c717a4_PlaylistManager extends IntentSer
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     expanded_playlist = null;
+                    return;
                 } else {
                     expanded_playlist = expandPlaylist(playlist, files_res_id, titles_res_id,
                             descriptions_res_id, track_types_res_id);
@@ -190,9 +191,8 @@ public class Audioplayer_1591158438_e9c7c717a4_PlaylistManager extends IntentSer
                 }
                 if (expanded_playlist != null) {
                     updateStatus(PlaylistStatus.EXPANDED);
-                    // This passes the playlist from before expansion; broadcastExpanded then
-                    // publishes the expanded one.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // AudioService and broadcastExpanded both get the expanded playlist.
+                    AudioService.onPlaylistExpanded(expanded_playlist);
                     if (expanded_playlist != null)
                         broadcastExpanded(filename, expanded_playlist);
                     // Saving runs after the broadcast, so receivers hear of the expansion before
@@ -319,6 +319,7 @@ public class Audioplayer_1591158438_e9c7c717a4_PlaylistManager extends IntentSer
             // age.
             final long now = System.currentTimeMillis();
             loader.open(this, playlist_filename);
+            if (loader.isFailed()) updateStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled()
                     || loader.isFailed()) return playlist;
             // Example: with a max age of 86,400,000, a timestamp 90,000,000 ms old is STALE. A

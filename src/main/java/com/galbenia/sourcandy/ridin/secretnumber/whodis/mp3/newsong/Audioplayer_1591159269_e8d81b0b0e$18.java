@@ -17,7 +17,6 @@ final class Audioplayer_1591159269_e8d81b0b0e$18 implements Runnable {
     public final void run() {
         owner.removeDialog(3);
         Audioplayer_1591159269_e8d81b0b0e.access$5300(owner);
-        Audioplayer_1591159269_e8d81b0b0e.access$5500(owner);
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
@@ -26,6 +25,7 @@ final class Audioplayer_1591159269_e8d81b0b0e$18 implements Runnable {
         owner.infoLocation = item.location;
         Audioplayer_1591159269_e8d81b0b0e.access$5100(owner);
         owner.trackInfoReady = true;
+        Audioplayer_1591159269_e8d81b0b0e.access$5500(owner);
         owner.showDialog(2);
     }
 }

@@ -145,7 +145,7 @@ public class Audioplayer_1591159269_e8d81b0b0e_PlaylistManager extends IntentSer
      * @return                          la playlist creada o null
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis){
-        // Only exceptions set errorStatus. If the loader is cancelled or failed without throwing,
+        // A failed loader sets errorStatus, whether or not it threw. If the loader is cancelled,
         // no status is set here and null is returned.
         PlaylistStatus errorStatus = null;
         Playlist playlist = null;
@@ -177,6 +177,9 @@ public class Audioplayer_1591159269_e8d81b0b0e_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (loader.isFailed()) {
+                    errorStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException e) {
                 errorStatus = PlaylistStatus.NOT_FOUND;
@@ -431,6 +434,7 @@ public class Audioplayer_1591159269_e8d81b0b0e_PlaylistManager extends IntentSer
                     if (cancelled){
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     }
                     else if (originalPlaylist != null){
                         Resources resources = getResources();
@@ -463,9 +467,9 @@ public class Audioplayer_1591159269_e8d81b0b0e_PlaylistManager extends IntentSer
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the playlist as it was before expansion, and this
-                        // happens before currentPlaylist is replaced below.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        // AudioService is given the expanded playlist before currentPlaylist is
+                        // replaced below.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.galbenia.sourcandy.ridin.secretnumber.whodis.mp3.newsong.Audioplayer_1591159269_e8d81b0b0e.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -24,10 +24,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * Número de columnas establecido actualmente en el layout
      */
     protected int spanCount;
+    /**
+     * The count asked for in the constructor, which every recompute starts from.
+     */
+    protected final int defaultSpanCount;
 
     /**
-     * This is a one-shot listener used when the RecyclerView had no width yet. It recomputes with
-     * the span count stored at that time.
+     * This is a one-shot listener used when the RecyclerView had no width yet. It recomputes from
+     * the default span count.
      */
     protected final class ColumnGlobalLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
         private RecyclerView recyclerView;
@@ -48,13 +52,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 );
             }
             GridLayoutManager layoutManager = (GridLayoutManager)recyclerView.getLayoutManager();
-            layoutManager.setSpanCount(computeSpanCount(spanCount));
+            layoutManager.setSpanCount(computeSpanCount(defaultSpanCount));
 
         }
     }
 
     public ColumnGridLayoutManager(Context context, int columns){
         super(context, columns);
+        defaultSpanCount = columns;
     }
 
     /**
@@ -127,7 +132,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // The reference must be set before computeSpanCount, which returns the default while it is
         // empty.
         recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-        int idealSpanCount = computeSpanCount(spanCount);
+        int idealSpanCount = computeSpanCount(defaultSpanCount);
         setSpanCount(idealSpanCount);
     }
 
@@ -140,8 +145,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     @Override
     public void setSpanCount(int spanCount) {
-        // This keeps the field equal to the count given to the superclass, so a deferred recompute
-        // starts from it.
+        // This keeps the field equal to the count given to the superclass.
         super.setSpanCount(spanCount);
         this.spanCount = spanCount;
     }

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
@@ -94,6 +96,18 @@ public class AudioCacheServiceTest {
         host.awaitBroadcast(NEWSONG + "AudioCache.broadcast.LOADED");
         assertTrue(second.isItemCached(SONG_A));
         assertEquals(CacheItem.ItemStatus.DOWNLOADED, second.getItem(SONG_A).state);
+    }
+
+    @Test
+    public void aChangeMadeWhileSavingIsSavedAgain() throws InterruptedException {
+        startWithCacheA();
+        service.onStartCommand(new Intent(NEWSONG + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class), 0, 1);
+        Thread.sleep(5);
+        cache.setItemState(SONG_B, CacheItem.ItemStatus.DOWNLOADED);
+        host.awaitBroadcast(NEWSONG + "AudioCache.broadcast.SAVED");
+        service.onDestroy();
+        Intent save = shadowOf((Application) app).getNextStartedService();
+        assertEquals(AudioCacheSaver.class.getName(), save == null ? null : save.getComponent().getClassName());
     }
 
     @Test

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.media.MediaMetadataRetriever;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -118,6 +121,19 @@ public class PlayerScreensTest {
         pick(activity, 0);
         host.runUntil(() -> activity.trackInfoReady);
         assertEquals("Song\n" + song.getPath(), trackInfo());
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp")
+    public void onATabletTheGridKeepsItsColumnsWhenAttachedAgain() {
+        RecyclerView list = start(Audioplayer_1591158438_e9c7c717a4.class, 3).findViewById(R.id.track_list);
+        GridLayoutManager grid = (GridLayoutManager) list.getLayoutManager();
+        int columns = grid.getSpanCount();
+        ViewGroup parent = (ViewGroup) list.getParent();
+        parent.removeView(list);
+        parent.addView(list);
+        assertEquals(2, columns);
+        assertEquals(columns, grid.getSpanCount());
     }
 
     @Test

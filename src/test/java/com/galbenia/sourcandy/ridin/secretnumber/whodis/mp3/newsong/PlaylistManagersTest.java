@@ -15,6 +15,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagersTest {
@@ -39,6 +42,7 @@ public class PlaylistManagersTest {
         host = new ServiceHost(
                 P7124 + "broadcast.PLAYLIST_LOADED", P7124 + "broadcast.PLAYLIST_NOT_LOADED", P7124 + "broadcast.PLAYLIST_SAVED",
                 P73FA + "broadcast.PLAYLIST_LOADED", P73FA + "broadcast.PLAYLIST_NOT_LOADED", P73FA + "broadcast.PLAYLIST_SAVED",
+                P73FA + "broadcast.ERROR",
                 PE9C7 + "broadcast.PLAYLIST_LOADED", PE9C7 + "broadcast.PLAYLIST_NOT_LOADED", PE9C7 + "broadcast.PLAYLIST_SAVED",
                 PE9C7 + "broadcast.ERROR",
                 PE8D8 + "broadcast.PLAYLIST_LOADED", PE8D8 + "broadcast.PLAYLIST_SAVED", PE8D8 + "broadcast.ERROR");
@@ -77,6 +81,7 @@ public class PlaylistManagersTest {
 
         app.startService(expand(manager, prefix));
         host.awaitBroadcast(prefix + "broadcast.PLAYLIST_SAVED");
+        assertEquals(3, AudioService.playlist.tracks.size());
         Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
         loader.open(app, "saved.json");
         Playlist written = loader.read(app);
@@ -148,6 +153,21 @@ public class PlaylistManagersTest {
         assertEquals("CANCELLED_LOADING", host.awaitBroadcast(PE8D8 + "broadcast.ERROR").getStringExtra(EXTRA + "STATUS"));
         assertNull(host.last(PE8D8 + "broadcast.PLAYLIST_LOADED"));
         assertNull(Audioplayer_1591159269_e8d81b0b0e_PlaylistManager.getCurrentPlaylist());
+    }
+
+    @Test
+    public void aCancelBeforeAnExpandIsReportedOnceAsCancelled() {
+        Audioplayer_1591157499_73fa2faef2_PlaylistManager.setCurrentPlaylist(new Playlist("saved", "Saved"));
+        app.startService(intent(Audioplayer_1591157499_73fa2faef2_PlaylistManager.class, P73FA, "CANCEL"));
+        app.startService(expand(Audioplayer_1591157499_73fa2faef2_PlaylistManager.class, P73FA));
+        app.startService(Audioplayer_1591157499_73fa2faef2_PlaylistManager.createLoadIntent(app, "saved.json"));
+        host.runUntil(() -> host.last(P73FA + "broadcast.ERROR") != null
+                && "CANCELLED_LOADING".equals(host.last(P73FA + "broadcast.ERROR").getStringExtra(EXTRA + "STATUS")));
+        List<String> errors = new ArrayList<String>();
+        for (Intent error : host.broadcasts) {
+            errors.add(error.getStringExtra(EXTRA + "STATUS"));
+        }
+        assertEquals(Arrays.asList("CANCELLED_EXPANDING", "CANCELLED_LOADING"), errors);
     }
 
     @Test
