@@ -356,7 +356,6 @@ public class Audioplayer_1591156208_71241385bb_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylist.id);
-                    playlist = null;
                     return;
                 } else if ((resources = getResources()) == null) {
                     playlist = null;

@@ -176,7 +176,6 @@ public class Audioplayer_1591158438_e9c7c717a4_PlaylistManager extends IntentSer
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
-                    expanded_playlist = null;
                     return;
                 } else {
                     expanded_playlist = expandPlaylist(playlist, files_res_id, titles_res_id,

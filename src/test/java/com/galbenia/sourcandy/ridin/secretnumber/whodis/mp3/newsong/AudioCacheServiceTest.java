@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
@@ -106,7 +105,7 @@ public class AudioCacheServiceTest {
         cache.setItemState(SONG_B, CacheItem.ItemStatus.DOWNLOADED);
         host.awaitBroadcast(NEWSONG + "AudioCache.broadcast.SAVED");
         service.onDestroy();
-        Intent save = shadowOf((Application) app).getNextStartedService();
+        Intent save = shadowOf(host.app).getNextStartedService();
         assertEquals(AudioCacheSaver.class.getName(), save == null ? null : save.getComponent().getClassName());
     }
 
