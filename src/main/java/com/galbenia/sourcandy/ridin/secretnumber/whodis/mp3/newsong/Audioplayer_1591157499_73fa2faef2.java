@@ -55,21 +55,21 @@ public class Audioplayer_1591157499_73fa2faef2 extends PlayerActivity {
 
     @Override
     TrackInfoLoader.LoadCallback loadCallback(AudioItem item) {
-        return new Audioplayer_1591157499_73fa2faef2$16(this, item);
+        return new Audioplayer_1591157499_73fa2faef2_LoadCallback(this, item);
     }
 
     @Override
     MetadataCallback metadataCallback(AudioItem item) {
-        return new Audioplayer_1591157499_73fa2faef2$17(this, item);
+        return new Audioplayer_1591157499_73fa2faef2_MetadataCallback(this, item);
     }
 
     @Override
     Runnable metadataMissing(AudioItem item) {
-        return new Audioplayer_1591157499_73fa2faef2$18(this, item);
+        return new Audioplayer_1591157499_73fa2faef2_MetadataMissing(this, item);
     }
 
     @Override
     Runnable loadFailed() {
-        return new Audioplayer_1591157499_73fa2faef2$19(this);
+        return new Audioplayer_1591157499_73fa2faef2_LoadFailed(this);
     }
 }

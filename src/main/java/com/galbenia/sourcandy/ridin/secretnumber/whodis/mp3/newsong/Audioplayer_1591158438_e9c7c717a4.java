@@ -59,21 +59,21 @@ public class Audioplayer_1591158438_e9c7c717a4 extends PlayerActivity {
 
     @Override
     TrackInfoLoader.LoadCallback loadCallback(AudioItem item) {
-        return new Audioplayer_1591158438_e9c7c717a4$16(this, item);
+        return new Audioplayer_1591158438_e9c7c717a4_LoadCallback(this, item);
     }
 
     @Override
     MetadataCallback metadataCallback(AudioItem item) {
-        return new Audioplayer_1591158438_e9c7c717a4$17(this, item);
+        return new Audioplayer_1591158438_e9c7c717a4_MetadataCallback(this, item);
     }
 
     @Override
     Runnable metadataMissing(AudioItem item) {
-        return new Audioplayer_1591158438_e9c7c717a4$18(this, item);
+        return new Audioplayer_1591158438_e9c7c717a4_MetadataMissing(this, item);
     }
 
     @Override
     Runnable loadFailed() {
-        return new Audioplayer_1591158438_e9c7c717a4$19(this);
+        return new Audioplayer_1591158438_e9c7c717a4_LoadFailed(this);
     }
 }

@@ -59,21 +59,21 @@ public class Audioplayer_1591159269_e8d81b0b0e extends PlayerActivity {
 
     @Override
     TrackInfoLoader.LoadCallback loadCallback(AudioItem item) {
-        return new Audioplayer_1591159269_e8d81b0b0e$16(this, item);
+        return new Audioplayer_1591159269_e8d81b0b0e_LoadCallback(this, item);
     }
 
     @Override
     MetadataCallback metadataCallback(AudioItem item) {
-        return new Audioplayer_1591159269_e8d81b0b0e$17(this, item);
+        return new Audioplayer_1591159269_e8d81b0b0e_MetadataCallback(this, item);
     }
 
     @Override
     Runnable metadataMissing(AudioItem item) {
-        return new Audioplayer_1591159269_e8d81b0b0e$18(this, item);
+        return new Audioplayer_1591159269_e8d81b0b0e_MetadataMissing(this, item);
     }
 
     @Override
     Runnable loadFailed() {
-        return new Audioplayer_1591159269_e8d81b0b0e$19(this);
+        return new Audioplayer_1591159269_e8d81b0b0e_LoadFailed(this);
     }
 }

@@ -3,11 +3,11 @@ package com.galbenia.sourcandy.ridin.secretnumber.whodis.mp3.newsong;
 /**
  * Forwards the load result for item to the owner.
  */
-final class Audioplayer_1591159269_e8d81b0b0e$16 implements TrackInfoLoader.LoadCallback {
+final class Audioplayer_1591159269_e8d81b0b0e_LoadCallback implements TrackInfoLoader.LoadCallback {
     final AudioItem item;
     final Audioplayer_1591159269_e8d81b0b0e owner;
 
-    Audioplayer_1591159269_e8d81b0b0e$16(Audioplayer_1591159269_e8d81b0b0e owner, AudioItem item) {
+    Audioplayer_1591159269_e8d81b0b0e_LoadCallback(Audioplayer_1591159269_e8d81b0b0e owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.galbenia.sourcandy.ridin.secretnumber.whodis.mp3.newsong;
 
-final class Audioplayer_1591158438_e9c7c717a4$18 implements Runnable {
+final class Audioplayer_1591158438_e9c7c717a4_MetadataMissing implements Runnable {
 	final Audioplayer_1591158438_e9c7c717a4 this$0;
 	final AudioItem val$a;
 
-	Audioplayer_1591158438_e9c7c717a4$18(final Audioplayer_1591158438_e9c7c717a4 this$0, final AudioItem val$a) {
+	Audioplayer_1591158438_e9c7c717a4_MetadataMissing(final Audioplayer_1591158438_e9c7c717a4 this$0, final AudioItem val$a) {
 		this.this$0 = this$0;
 		this.val$a = val$a;
 	}

@@ -2,10 +2,10 @@ package com.galbenia.sourcandy.ridin.secretnumber.whodis.mp3.newsong;
 
 import android.widget.Toast;
 
-final class Audioplayer_1591159269_e8d81b0b0e$19 implements Runnable {
+final class Audioplayer_1591159269_e8d81b0b0e_LoadFailed implements Runnable {
     final Audioplayer_1591159269_e8d81b0b0e owner;
 
-    Audioplayer_1591159269_e8d81b0b0e$19(Audioplayer_1591159269_e8d81b0b0e owner) {
+    Audioplayer_1591159269_e8d81b0b0e_LoadFailed(Audioplayer_1591159269_e8d81b0b0e owner) {
         this.owner = owner;
     }
 

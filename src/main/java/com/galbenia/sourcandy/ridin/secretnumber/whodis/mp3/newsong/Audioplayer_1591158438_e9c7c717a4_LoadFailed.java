@@ -2,10 +2,10 @@ package com.galbenia.sourcandy.ridin.secretnumber.whodis.mp3.newsong;
 
 import android.widget.Toast;
 
-final class Audioplayer_1591158438_e9c7c717a4$19 implements Runnable {
+final class Audioplayer_1591158438_e9c7c717a4_LoadFailed implements Runnable {
 	final Audioplayer_1591158438_e9c7c717a4 this$0;
 
-	Audioplayer_1591158438_e9c7c717a4$19(final Audioplayer_1591158438_e9c7c717a4 this$0) {
+	Audioplayer_1591158438_e9c7c717a4_LoadFailed(final Audioplayer_1591158438_e9c7c717a4 this$0) {
 		this.this$0 = this$0;
 	}
 

@@ -1,10 +1,10 @@
 package com.galbenia.sourcandy.ridin.secretnumber.whodis.mp3.newsong;
 
-final class Audioplayer_1591157499_73fa2faef2$18 implements Runnable {
+final class Audioplayer_1591157499_73fa2faef2_MetadataMissing implements Runnable {
     final Audioplayer_1591157499_73fa2faef2 activity;
     private final AudioItem item;
 
-    Audioplayer_1591157499_73fa2faef2$18(Audioplayer_1591157499_73fa2faef2 outer, final AudioItem audioItem) {
+    Audioplayer_1591157499_73fa2faef2_MetadataMissing(Audioplayer_1591157499_73fa2faef2 outer, final AudioItem audioItem) {
         activity = outer;
         item = audioItem;
     }

@@ -2,10 +2,10 @@ package com.galbenia.sourcandy.ridin.secretnumber.whodis.mp3.newsong;
 
 import android.widget.Toast;
 
-final class Audioplayer_1591157499_73fa2faef2$19 implements Runnable {
+final class Audioplayer_1591157499_73fa2faef2_LoadFailed implements Runnable {
     final Audioplayer_1591157499_73fa2faef2 activity;
 
-    Audioplayer_1591157499_73fa2faef2$19(Audioplayer_1591157499_73fa2faef2 outer) {
+    Audioplayer_1591157499_73fa2faef2_LoadFailed(Audioplayer_1591157499_73fa2faef2 outer) {
         activity = outer;
     }
 

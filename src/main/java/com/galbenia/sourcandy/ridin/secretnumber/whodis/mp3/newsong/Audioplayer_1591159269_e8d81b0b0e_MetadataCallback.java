@@ -1,10 +1,10 @@
 package com.galbenia.sourcandy.ridin.secretnumber.whodis.mp3.newsong;
 
-final class Audioplayer_1591159269_e8d81b0b0e$17 implements MetadataCallback {
+final class Audioplayer_1591159269_e8d81b0b0e_MetadataCallback implements MetadataCallback {
     final AudioItem item;
     final Audioplayer_1591159269_e8d81b0b0e owner;
 
-    Audioplayer_1591159269_e8d81b0b0e$17(Audioplayer_1591159269_e8d81b0b0e owner, AudioItem item) {
+    Audioplayer_1591159269_e8d81b0b0e_MetadataCallback(Audioplayer_1591159269_e8d81b0b0e owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

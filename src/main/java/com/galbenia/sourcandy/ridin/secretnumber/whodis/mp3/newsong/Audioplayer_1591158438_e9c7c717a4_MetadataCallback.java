@@ -1,11 +1,11 @@
 package com.galbenia.sourcandy.ridin.secretnumber.whodis.mp3.newsong;
 
-final class Audioplayer_1591158438_e9c7c717a4$17 implements MetadataCallback
+final class Audioplayer_1591158438_e9c7c717a4_MetadataCallback implements MetadataCallback
 {
 	final Audioplayer_1591158438_e9c7c717a4 this$0;
 	final AudioItem val$a;
 	
-	Audioplayer_1591158438_e9c7c717a4$17(final Audioplayer_1591158438_e9c7c717a4 this$0, final AudioItem val$a) {
+	Audioplayer_1591158438_e9c7c717a4_MetadataCallback(final Audioplayer_1591158438_e9c7c717a4 this$0, final AudioItem val$a) {
 		this.this$0 = this$0;
 		this.val$a = val$a;
 	}

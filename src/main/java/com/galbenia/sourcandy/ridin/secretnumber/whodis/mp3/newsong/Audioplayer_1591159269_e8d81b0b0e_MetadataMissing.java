@@ -1,10 +1,10 @@
 package com.galbenia.sourcandy.ridin.secretnumber.whodis.mp3.newsong;
 
-final class Audioplayer_1591159269_e8d81b0b0e$18 implements Runnable {
+final class Audioplayer_1591159269_e8d81b0b0e_MetadataMissing implements Runnable {
     final AudioItem item;
     final Audioplayer_1591159269_e8d81b0b0e owner;
 
-    Audioplayer_1591159269_e8d81b0b0e$18(Audioplayer_1591159269_e8d81b0b0e owner, AudioItem item) {
+    Audioplayer_1591159269_e8d81b0b0e_MetadataMissing(Audioplayer_1591159269_e8d81b0b0e owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
