@@ -16,24 +16,20 @@ public class Audioplayer_1591158438_e9c7c717a4 extends PlayerActivity {
     String coverPath;
     boolean metadataLoaded;
 
-    /** onTrackLoaded */
-    static void access$3300(Audioplayer_1591158438_e9c7c717a4 activity, AudioItem item, LoadResult result) {
+    static void onTrackLoaded(Audioplayer_1591158438_e9c7c717a4 activity, AudioItem item, LoadResult result) {
         activity.trackLoaded(item, result);
     }
 
-    /** stopTrackInfoLoading */
-    static void access$5300(Audioplayer_1591158438_e9c7c717a4 activity) {
+    static void stopTrackInfoLoading(Audioplayer_1591158438_e9c7c717a4 activity) {
         activity.stopTrackInfoLoading();
     }
 
-    /** updateTrackInfo */
-    static void access$5100(Audioplayer_1591158438_e9c7c717a4 activity) {
+    static void updateTrackInfo(Audioplayer_1591158438_e9c7c717a4 activity) {
         activity.trackInfo = lines(activity.filePath, activity.artist, activity.album,
                 activity.composer, activity.lyrics, activity.coverPath);
     }
 
-    /** refreshPlayerState */
-    static void access$5500(Audioplayer_1591158438_e9c7c717a4 activity) {
+    static void refreshPlayerState(Audioplayer_1591158438_e9c7c717a4 activity) {
         activity.refreshPlayerState();
     }
 

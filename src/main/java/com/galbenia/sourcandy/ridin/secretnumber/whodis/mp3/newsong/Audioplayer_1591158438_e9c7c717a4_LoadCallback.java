@@ -2,17 +2,17 @@ package com.galbenia.sourcandy.ridin.secretnumber.whodis.mp3.newsong;
 
 final class Audioplayer_1591158438_e9c7c717a4_LoadCallback implements TrackInfoLoader.LoadCallback
 {
-	final Audioplayer_1591158438_e9c7c717a4 this$0;
-	final AudioItem val$a;
+	final Audioplayer_1591158438_e9c7c717a4 activity;
+	final AudioItem item;
 	
-	Audioplayer_1591158438_e9c7c717a4_LoadCallback(final Audioplayer_1591158438_e9c7c717a4 this$0, final AudioItem val$a) {
-		this.this$0 = this$0;
-		this.val$a = val$a;
+	Audioplayer_1591158438_e9c7c717a4_LoadCallback(final Audioplayer_1591158438_e9c7c717a4 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 	
 	@Override
 	public final void onLoaded(final LoadResult result) {
-		Audioplayer_1591158438_e9c7c717a4.access$3300(this$0, val$a, result);
+		Audioplayer_1591158438_e9c7c717a4.onTrackLoaded(activity, item, result);
 	}
 	
 	@Override
@@ -20,7 +20,7 @@ final class Audioplayer_1591158438_e9c7c717a4_LoadCallback implements TrackInfoL
 		// Only causes -3 and -1 keep the message. Every other error cause is dropped without any
 		// effect.
 		if (cause == -3 || cause == -1) {
-			this$0.errorMessage = message;
+			activity.errorMessage = message;
 		}
 	}
 }

@@ -1,30 +1,30 @@
 package com.galbenia.sourcandy.ridin.secretnumber.whodis.mp3.newsong;
 
 final class Audioplayer_1591158438_e9c7c717a4_MetadataMissing implements Runnable {
-	final Audioplayer_1591158438_e9c7c717a4 this$0;
-	final AudioItem val$a;
+	final Audioplayer_1591158438_e9c7c717a4 activity;
+	final AudioItem item;
 
-	Audioplayer_1591158438_e9c7c717a4_MetadataMissing(final Audioplayer_1591158438_e9c7c717a4 this$0, final AudioItem val$a) {
-		this.this$0 = this$0;
-		this.val$a = val$a;
+	Audioplayer_1591158438_e9c7c717a4_MetadataMissing(final Audioplayer_1591158438_e9c7c717a4 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		Audioplayer_1591158438_e9c7c717a4.access$5300(this$0);
-		this$0.filePath = val$a.location;
+		activity.removeDialog(3);
+		Audioplayer_1591158438_e9c7c717a4.stopTrackInfoLoading(activity);
+		activity.filePath = item.location;
 		// No metadata is available on this path, so every text field is cleared.
-		this$0.artist = "";
-		this$0.album = "";
-		this$0.composer = "";
-		this$0.lyrics = "";
-		this$0.coverPath = val$a.coverPath;
-		Audioplayer_1591158438_e9c7c717a4.access$5100(this$0);
-		// As in the metadata callback, access$5500 runs once the fields are filled and
+		activity.artist = "";
+		activity.album = "";
+		activity.composer = "";
+		activity.lyrics = "";
+		activity.coverPath = item.coverPath;
+		Audioplayer_1591158438_e9c7c717a4.updateTrackInfo(activity);
+		// As in the metadata callback, refreshPlayerState runs once the fields are filled and
 		// metadataLoaded is set.
-		this$0.metadataLoaded = true;
-		Audioplayer_1591158438_e9c7c717a4.access$5500(this$0);
-		this$0.showDialog(2);
+		activity.metadataLoaded = true;
+		Audioplayer_1591158438_e9c7c717a4.refreshPlayerState(activity);
+		activity.showDialog(2);
 	}
 }

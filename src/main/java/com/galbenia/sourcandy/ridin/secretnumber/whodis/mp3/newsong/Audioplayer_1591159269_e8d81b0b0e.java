@@ -16,24 +16,20 @@ public class Audioplayer_1591159269_e8d81b0b0e extends PlayerActivity {
     String infoLocation;
     boolean trackInfoReady;
 
-    /** onTrackLoaded */
-    static void access$3300(Audioplayer_1591159269_e8d81b0b0e owner, AudioItem item, LoadResult result) {
+    static void onTrackLoaded(Audioplayer_1591159269_e8d81b0b0e owner, AudioItem item, LoadResult result) {
         owner.trackLoaded(item, result);
     }
 
-    /** stopTrackInfoLoading */
-    static void access$5300(Audioplayer_1591159269_e8d81b0b0e owner) {
+    static void stopTrackInfoLoading(Audioplayer_1591159269_e8d81b0b0e owner) {
         owner.stopTrackInfoLoading();
     }
 
-    /** updateTrackInfo */
-    static void access$5100(Audioplayer_1591159269_e8d81b0b0e owner) {
+    static void updateTrackInfo(Audioplayer_1591159269_e8d81b0b0e owner) {
         owner.trackInfo = lines(owner.infoTitle, owner.infoArtist, owner.infoAlbum,
                 owner.infoGenre, owner.infoComment, owner.infoLocation);
     }
 
-    /** refreshPlayerState */
-    static void access$5500(Audioplayer_1591159269_e8d81b0b0e owner) {
+    static void refreshPlayerState(Audioplayer_1591159269_e8d81b0b0e owner) {
         owner.refreshPlayerState();
     }
 

@@ -14,7 +14,7 @@ final class Audioplayer_1591159269_e8d81b0b0e_LoadCallback implements TrackInfoL
 
     @Override
     public final void onLoaded(LoadResult loadresult) {
-        Audioplayer_1591159269_e8d81b0b0e.access$3300(owner, item, loadresult);
+        Audioplayer_1591159269_e8d81b0b0e.onTrackLoaded(owner, item, loadresult);
     }
 
     @Override

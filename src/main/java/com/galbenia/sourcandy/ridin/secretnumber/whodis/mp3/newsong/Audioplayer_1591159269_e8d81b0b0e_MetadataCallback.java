@@ -16,7 +16,7 @@ final class Audioplayer_1591159269_e8d81b0b0e_MetadataCallback implements Metada
     @Override
     public final void onMetadata(TrackMetadata trackmetadata) {
         owner.removeDialog(3);
-        Audioplayer_1591159269_e8d81b0b0e.access$5300(owner);
+        Audioplayer_1591159269_e8d81b0b0e.stopTrackInfoLoading(owner);
         owner.infoTitle = item.title;
         if (trackmetadata != null) {
             owner.infoArtist = trackmetadata.artist;
@@ -29,10 +29,10 @@ final class Audioplayer_1591159269_e8d81b0b0e_MetadataCallback implements Metada
         }
         owner.infoComment = "";
         owner.infoLocation = item.location;
-        Audioplayer_1591159269_e8d81b0b0e.access$5100(owner);
+        Audioplayer_1591159269_e8d81b0b0e.updateTrackInfo(owner);
         // trackInfoReady is set before dialog 2 opens, so the dialog finds its fields filled.
         owner.trackInfoReady = true;
-        Audioplayer_1591159269_e8d81b0b0e.access$5500(owner);
+        Audioplayer_1591159269_e8d81b0b0e.refreshPlayerState(owner);
         owner.showDialog(2);
     }
 }

@@ -16,16 +16,16 @@ final class Audioplayer_1591159269_e8d81b0b0e_MetadataMissing implements Runnabl
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audioplayer_1591159269_e8d81b0b0e.access$5300(owner);
+        Audioplayer_1591159269_e8d81b0b0e.stopTrackInfoLoading(owner);
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoGenre = "";
         owner.infoComment = "";
         owner.infoLocation = item.location;
-        Audioplayer_1591159269_e8d81b0b0e.access$5100(owner);
+        Audioplayer_1591159269_e8d81b0b0e.updateTrackInfo(owner);
         owner.trackInfoReady = true;
-        Audioplayer_1591159269_e8d81b0b0e.access$5500(owner);
+        Audioplayer_1591159269_e8d81b0b0e.refreshPlayerState(owner);
         owner.showDialog(2);
     }
 }
