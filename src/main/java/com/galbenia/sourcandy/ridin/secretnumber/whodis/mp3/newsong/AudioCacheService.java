@@ -853,8 +853,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         // if there are changes that haven't been saved save now
         //
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
-
             startSave(currentName, cacheMap);
         } // if
     } // saveIfChanged
@@ -1231,7 +1229,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     // hand the download to the downloader service
                     final Intent downloadIntent = new Intent(this, FileDownloader.class);
                     downloadIntent.putExtra("com.galbenia.sourcandy.ridin.secretnumber.whodis.mp3.newsong.extra.FROM_URI", uriString);
-                    downloadIntent.putExtra("com.galbenia.sourcandy.ridin.secretnumber.whodis.mp3.newsong.extra.TO_PATH", cacheMap.getItemPath((uriString)));
+                    downloadIntent.putExtra("com.galbenia.sourcandy.ridin.secretnumber.whodis.mp3.newsong.extra.TO_PATH", cacheMap.getItemPath(uriString));
                     downloadIntent.putExtra("com.galbenia.sourcandy.ridin.secretnumber.whodis.mp3.newsong.extra.ACCEPT_HEADER", "audio/*");
                     downloadIntent.putExtra("com.galbenia.sourcandy.ridin.secretnumber.whodis.mp3.newsong.extra.AUTOPLAY", autoPlay);
                     // This tag comes back in every downloader broadcast. The receiver compares it
@@ -1378,11 +1376,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     @Override
     public IBinder onBind(Intent intent) {
-        // return a binder that gives access to this service
-        IBinder service = new CacheBinder<AudioCacheService>(this);
-
-        // The binder hands this service to clients through the AudioCacheControl methods.
-        return service;
+        // return a binder that gives access to this service. It hands this service to clients
+        // through the AudioCacheControl methods.
+        return new CacheBinder<AudioCacheService>(this);
     } // onBind
 
     @Override
@@ -1574,7 +1570,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             PendingIntent autoPlayIntent = intent.getParcelableExtra("com.galbenia.sourcandy.ridin.secretnumber.whodis.mp3.newsong.extra.AUTOPLAY_INTENT");
 
             // return value to caller is not important here
-            boolean unused = enqueueDownload(uriString, overwrite, autoplay, autoPlayIntent);
+            enqueueDownload(uriString, overwrite, autoplay, autoPlayIntent);
         } // if
 
         if (action.equals("com.galbenia.sourcandy.ridin.secretnumber.whodis.mp3.newsong.AudioCache.action.DELETE")) {
@@ -1582,7 +1578,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             String uriString = intent.getStringExtra("com.galbenia.sourcandy.ridin.secretnumber.whodis.mp3.newsong.extra.FROM_URI");
 
             // return value to caller is not important here
-            boolean deleted = deleteCache(uriString);
+            deleteCache(uriString);
         } // if
 
         // The service is not restarted with a null intent after the process is killed.
@@ -1597,9 +1593,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     @Override
     public boolean onUnbind(Intent intent) {
         // Returning true asks the system to call onRebind when a client binds again.
-        boolean result = true;
-
-        return result;
+        return true;
     } // onUnbind
 
 } // AudioCacheService

@@ -52,7 +52,7 @@ public class Audioplayer_1591156208_71241385bb_PlaylistManager extends IntentSer
     /**
      * Static, so the playlist outlives each service instance for as long as the process lives.
      */
-    static private com.galbenia.sourcandy.ridin.secretnumber.whodis.mp3.newsong.Playlist currentPlaylist;
+    static private Playlist currentPlaylist;
 
     public Audioplayer_1591156208_71241385bb_PlaylistManager() {
         super("Audioplayer_1591156208_71241385bb_PlaylistManager");
@@ -65,7 +65,7 @@ public class Audioplayer_1591156208_71241385bb_PlaylistManager extends IntentSer
     static final Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1591156208_71241385bb_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -73,8 +73,8 @@ public class Audioplayer_1591156208_71241385bb_PlaylistManager extends IntentSer
      * Returns null when the file is stale, missing or unreadable, or when the loader reports it
      * was cancelled or failed.
      */
-    private com.galbenia.sourcandy.ridin.secretnumber.whodis.mp3.newsong.Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-        com.galbenia.sourcandy.ridin.secretnumber.whodis.mp3.newsong.Playlist playlist = null;
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
+        Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
@@ -140,7 +140,7 @@ public class Audioplayer_1591156208_71241385bb_PlaylistManager extends IntentSer
      * Stores in memory the current playlist.
      * @param playlist
      */
-    static final void setCurrentPlaylist(com.galbenia.sourcandy.ridin.secretnumber.whodis.mp3.newsong.Playlist playlist) {
+    static final void setCurrentPlaylist(Playlist playlist) {
         currentPlaylist = playlist;
     }
 
@@ -148,7 +148,7 @@ public class Audioplayer_1591156208_71241385bb_PlaylistManager extends IntentSer
      * A null playlist or a null or empty filename skips the write and ends in ERROR_SAVING. Only
      * success returns early.
      */
-    private void savePlaylist(com.galbenia.sourcandy.ridin.secretnumber.whodis.mp3.newsong.Playlist playlist, String filename) {
+    private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && ! "".equals(filename)) {
             setStatus(SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
@@ -215,7 +215,7 @@ public class Audioplayer_1591156208_71241385bb_PlaylistManager extends IntentSer
      *
      * @return Playlist, possibly null
      */
-    static final com.galbenia.sourcandy.ridin.secretnumber.whodis.mp3.newsong.Playlist getCurrentPlaylist() {
+    static final Playlist getCurrentPlaylist() {
         return currentPlaylist;
     }
 
@@ -281,7 +281,7 @@ public class Audioplayer_1591156208_71241385bb_PlaylistManager extends IntentSer
                 // A missing extra means a one-day limit, while createLoadIntent passes 0 for no
                 // limit.
                 final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
-                com.galbenia.sourcandy.ridin.secretnumber.whodis.mp3.newsong.Playlist playlist = null;
+                Playlist playlist = null;
                 // LOADING is already stored, so an empty filename still moves the status on to
                 // ERROR_LOADING.
                 if (filename == null || "".equals(filename)) {
@@ -325,8 +325,8 @@ public class Audioplayer_1591156208_71241385bb_PlaylistManager extends IntentSer
                 setStatus(EXPANDING);
                 // A snapshot, so a concurrent setCurrentPlaylist cannot change which playlist is
                 // expanded.
-                final com.galbenia.sourcandy.ridin.secretnumber.whodis.mp3.newsong.Playlist originalPlaylist = currentPlaylist;
-                com.galbenia.sourcandy.ridin.secretnumber.whodis.mp3.newsong.Playlist playlist;
+                final Playlist originalPlaylist = currentPlaylist;
+                Playlist playlist;
                 String playlistId;
                 Resources resources;
                 String[] files, descriptions;

@@ -31,8 +31,7 @@ final class Audioplayer_1591157499_73fa2faef2_MetadataCallback implements Metada
         // All fields are set before updateTrackInfo reads them.
         Audioplayer_1591157499_73fa2faef2.updateTrackInfo(activity);
         activity.trackInfoShowing = true;
-        final Audioplayer_1591157499_73fa2faef2 player = activity;
-        Audioplayer_1591157499_73fa2faef2.refreshPlayerState(player);
+        Audioplayer_1591157499_73fa2faef2.refreshPlayerState(activity);
         activity.showDialog(2);
     }
 }

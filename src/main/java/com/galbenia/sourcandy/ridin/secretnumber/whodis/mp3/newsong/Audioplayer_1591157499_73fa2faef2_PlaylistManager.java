@@ -183,7 +183,7 @@ public class Audioplayer_1591157499_73fa2faef2_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist, so any stored playlist is
         // accepted.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -270,12 +270,11 @@ public class Audioplayer_1591157499_73fa2faef2_PlaylistManager extends IntentSer
                                 final String[] titles = resources.getStringArray(titlesResourceId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResourceId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-                                final Playlist.PlaylistExpander playlistExpander = expander;
-                                playlistExpander.description = currentRecord.description;
-                                playlistExpander.language = currentRecord.language;
-                                playlistExpander.type = currentRecord.type;
-                                playlistExpander.source = currentRecord.source;
-                                playlist = playlistExpander
+                                expander.description = currentRecord.description;
+                                expander.language = currentRecord.language;
+                                expander.type = currentRecord.type;
+                                expander.source = currentRecord.source;
+                                playlist = expander
                                             .expand(files, titles,
                                                 descriptions, trackTypes
                                             )
@@ -331,7 +330,7 @@ public class Audioplayer_1591157499_73fa2faef2_PlaylistManager extends IntentSer
         if (storage != null) {
             try {
                 long loadedAt = System.currentTimeMillis();
-                storage.open(Audioplayer_1591157499_73fa2faef2_PlaylistManager.this, filename);
+                storage.open(this, filename);
                 if (!storage.isCancelled() && !storage.isFailed()) {
                     // Example: if this call starts at 10,000 and the stored timestamp is 4,000, the
                     // age is 6,000. The playlist is accepted when maxAgeMillis is at least 6,000
@@ -340,7 +339,7 @@ public class Audioplayer_1591157499_73fa2faef2_PlaylistManager extends IntentSer
                     // A negative age, meaning the stored time is ahead of now, counts as stale
                     // unless the age check is turned off.
                     if (maxAgeMillis <= 0L || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                        result = storage.read(Audioplayer_1591157499_73fa2faef2_PlaylistManager.this);
+                        result = storage.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {
