@@ -10,11 +10,11 @@ final class Audioplayer_1591159269_e8d81b0b0e_LoadFailed implements Runnable {
     }
 
     /**
-     * Failure path: closes dialog 3 and shows a toast for Toast.LENGTH_LONG, which is 1.
+     * Failure path: closes dialog 3 and shows a long toast.
      */
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
