@@ -103,8 +103,8 @@ public class Audioplayer_1591157499_73fa2faef2_PlaylistManager extends IntentSer
     }
 
     static boolean isLoadingOrExpanding(final ContextWrapper context) {
-        PlaylistStatus temp = getStatus(context);
-        return temp == PlaylistStatus.LOADING || temp == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(final ContextWrapper context) {
@@ -112,8 +112,8 @@ public class Audioplayer_1591157499_73fa2faef2_PlaylistManager extends IntentSer
     }
 
     static boolean isSavingOrExpanding(final ContextWrapper context) {
-        PlaylistStatus temp = getStatus(context);
-        return temp == PlaylistStatus.SAVING || temp == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     /**

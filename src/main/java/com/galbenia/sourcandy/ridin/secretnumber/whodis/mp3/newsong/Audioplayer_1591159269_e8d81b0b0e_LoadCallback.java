@@ -13,14 +13,14 @@ final class Audioplayer_1591159269_e8d81b0b0e_LoadCallback implements TrackInfoL
     }
 
     @Override
-    public final void onLoaded(LoadResult loadresult) {
-        Audioplayer_1591159269_e8d81b0b0e.onTrackLoaded(owner, item, loadresult);
+    public final void onLoaded(LoadResult result) {
+        Audioplayer_1591159269_e8d81b0b0e.onTrackLoaded(owner, item, result);
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String message, int cause) {
         // Only statuses -3 and -1 replace the status message; other codes are ignored.
-        if (i == -3 || i == -1)
-            owner.statusMessage = s;
+        if (cause == -3 || cause == -1)
+            owner.statusMessage = message;
     }
 }

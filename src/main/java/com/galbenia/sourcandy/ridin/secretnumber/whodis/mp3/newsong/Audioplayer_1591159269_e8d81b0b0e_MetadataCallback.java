@@ -14,14 +14,14 @@ final class Audioplayer_1591159269_e8d81b0b0e_MetadataCallback implements Metada
      * values.
      */
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         owner.removeDialog(3);
         Audioplayer_1591159269_e8d81b0b0e.stopTrackInfoLoading(owner);
         owner.infoTitle = item.title;
-        if (trackmetadata != null) {
-            owner.infoArtist = trackmetadata.artist;
-            owner.infoAlbum = trackmetadata.album;
-            owner.infoGenre = trackmetadata.genre;
+        if (metadata != null) {
+            owner.infoArtist = metadata.artist;
+            owner.infoAlbum = metadata.album;
+            owner.infoGenre = metadata.genre;
         } else {
             owner.infoArtist = "";
             owner.infoAlbum = "";
