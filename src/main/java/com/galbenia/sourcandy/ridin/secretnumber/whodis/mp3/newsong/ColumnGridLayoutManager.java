@@ -84,13 +84,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             else {
                 final Context context = recyclerView.getContext();
-                final int idealSpanCount;
                 final boolean tablet = ScreenUtils.isTablet(context);
                 if (tablet) {
                     final int listWidth = recyclerView.getWidth();
-                    final int preferredColWidth;
                     // columns must be positive, since it is used as a divisor here and below.
-                    preferredColWidth = ScreenUtils.getPreferredWidth(context) / columns;
+                    final int preferredColWidth = ScreenUtils.getPreferredWidth(context) / columns;
                     final int maxOverSpanCols=  9;
                     int bestSpanCount = columns;
                     int bestColWidthDiff = Integer.MAX_VALUE;
@@ -119,8 +117,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     return bestSpanCount;
                 } else {
                     // On phones the requested count is used unchanged.
-                    idealSpanCount = columns;
-                    return idealSpanCount;
+                    return columns;
                 }
             }
         }
